@@ -43,6 +43,10 @@ public class TimesDB {
         db.insert(TABLE, null, values);
     }
 
+    public void deleteBusy() {
+        db.delete(TABLE, "_id > (SELECT MIN(_id) FROM " + TABLE + ")", null);
+    }
+
     public void deleteALL() {
         db.delete(TABLE, null, null);
     }

@@ -17,6 +17,7 @@ public class Wid extends AppWidgetProvider {
     public static String ACTION_WIDGET_CONFIGURE = "ConfigureWidget";
 	public static String ACTION_WIDGET_RECEIVER = "ActionReceiverWidget";
     public static int CURRENT_SOUND=R.raw.awid;
+    static boolean PLAYING = false;
 
     public MediaPlayer mMediaPlayer = null;
     public TimesDB times;
@@ -47,6 +48,8 @@ public class Wid extends AppWidgetProvider {
 
             times = new TimesDB(context);
             times.open();
+            // With no sound playing in this process, a busy row was left by one that died.
+            if (!PLAYING) times.deleteBusy();
             Cursor x = times.fetchAllTimes();
             // The row count doubles as a busy flag. One row means idle with the chosen sound
             // stored, zero means first use, and any other count makes the tap do nothing.
@@ -55,6 +58,7 @@ public class Wid extends AppWidgetProvider {
                 // A second row is added before playback, so taps during the 1.5 s window find two
                 // rows and are ignored until onFinish resets the table.
                 times.createTime(3);
+                PLAYING = true;
                 x.moveToLast();
                 // The sound code is read from a cursor queried before the insert above.
                 final int noise = x.getInt(x.getColumnIndex("time"));
@@ -119,6 +123,7 @@ public class Wid extends AppWidgetProvider {
                         times.deleteALL();
                         times.createTime(noise);
                         times.close();
+                        PLAYING = false;
 
                         mMediaPlayer.stop();
                         mMediaPlayer.release();
@@ -147,7 +152,10 @@ public class Wid extends AppWidgetProvider {
                     }
                 };
                 timer.start();
-               }
+               } else {
+                x.close();
+                times.close();
+            }
 
 
         } else {

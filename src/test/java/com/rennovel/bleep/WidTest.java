@@ -103,9 +103,13 @@ public class WidTest {
     }
 
     @Test
-    public void tapWhileBusyIsIgnored() {
-        assertNull(tap(2, 3).mMediaPlayer);
+    public void tapWhileBusyIsIgnoredUnlessItsProcessDied() {
+        MediaPlayer player = tap(2).mMediaPlayer;
+        assertNull(tap().mMediaPlayer);
         assertEquals(List.of(2, 3), codes());
+        assertReleasedAfterPlaying(player);
+        db.createTime(3); // busy row left by a process killed before onFinish
+        assertEquals(R.raw.b, shadowOf(tap().mMediaPlayer).getSourceResId());
     }
 
     @Test
