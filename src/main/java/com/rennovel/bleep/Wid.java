@@ -50,18 +50,18 @@ public class Wid extends AppWidgetProvider {
             times.open();
             // With no sound playing in this process, a busy row was left by one that died.
             if (!PLAYING) times.deleteBusy();
-            Cursor x = times.fetchAllTimes();
+            Cursor cursor = times.fetchAllTimes();
             // The row count doubles as a busy flag. One row means idle with the chosen sound
             // stored, zero means first use, and any other count makes the tap do nothing.
-            int isplaying = x.getCount();
-            if (isplaying == 1) {
+            int rowCount = cursor.getCount();
+            if (rowCount == 1) {
                 // A second row is added before playback, so taps during the 1.5 s window find two
                 // rows and are ignored until onFinish resets the table.
                 times.createTime(3);
                 PLAYING = true;
-                x.moveToLast();
+                cursor.moveToLast();
                 // The sound code is read from a cursor queried before the insert above.
-                final int noise = x.getInt(x.getColumnIndex("time"));
+                final int noise = cursor.getInt(cursor.getColumnIndex("time"));
                 if (noise == 1) {
                     CURRENT_SOUND = R.raw.awid;
                 } else if (noise == 2) {
@@ -76,8 +76,8 @@ public class Wid extends AppWidgetProvider {
                     CURRENT_SOUND = R.raw.f;
                 } else if (noise == 6) {
                     // Code 6 picks one of eight sounds at random on each tap.
-                    Random r1 = new Random();
-                    int rand_note = r1.nextInt(8);
+                    Random random = new Random();
+                    int rand_note = random.nextInt(8);
                     if (rand_note == 0) {
                         CURRENT_SOUND = R.raw.awid;
                     } else if (rand_note == 1) {
@@ -106,7 +106,7 @@ public class Wid extends AppWidgetProvider {
                     CURRENT_SOUND = R.raw.awid;
                 }
 
-                x.close();
+                cursor.close();
                 mMediaPlayer = MediaPlayer.create(context, CURRENT_SOUND);
                 mMediaPlayer.start();
                 // The interval equals the duration, so only onFinish matters; it runs once after
@@ -131,12 +131,12 @@ public class Wid extends AppWidgetProvider {
                     }
                 };
                 timer.start();
-            } else if (isplaying == 0) {
+            } else if (rowCount == 0) {
                 // First use stores code 1, the default sound, then plays it.
                 CURRENT_SOUND = R.raw.awid;
                 times.deleteALL();
                 times.createTime(1);
-                x.close();
+                cursor.close();
                 times.close();
                 mMediaPlayer = MediaPlayer.create(context, CURRENT_SOUND);
                 mMediaPlayer.start();
@@ -153,7 +153,7 @@ public class Wid extends AppWidgetProvider {
                 };
                 timer.start();
                } else {
-                x.close();
+                cursor.close();
                 times.close();
             }
 
